@@ -223,7 +223,7 @@ public class CPBillingService extends Service implements ServiceConnection {
 	final boolean bindMarketService() {
 		try {
 			Log.i(logTag, "binding to Market billing service");
-			boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+			boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
 					this, Context.BIND_AUTO_CREATE);
 
 			if (bindResult) {
@@ -267,10 +267,10 @@ public class CPBillingService extends Service implements ServiceConnection {
 		// Work out the files we need to download for each product
 		Resources resources = getResources();
 		InputStream jsonResource = resources.openRawResource(R.raw.filenames);
-		com.b.a.k gson = new com.b.a.k();
+		com.google.gson.Gson gson = new com.google.gson.Gson();
 		
 		Reader reader = new InputStreamReader(jsonResource);
-		FilenameEntry[] productFileNames = gson.a(reader, FilenameEntry[].class);
+		FilenameEntry[] productFileNames = gson.fromJson(reader, FilenameEntry[].class);
 		
 		for (FilenameEntry productFileName : productFileNames) {
 			filenamesByProduct.put(productFileName.productID, productFileName.filename);

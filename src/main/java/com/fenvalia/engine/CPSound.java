@@ -126,7 +126,7 @@ public class CPSound implements MediaPlayer.OnPreparedListener, SoundPool.OnLoad
 		return playing;
 	}
 	public boolean playWav(int sampleId) {
-		Boolean loaded = sampleMap.get(sampleId);
+		Boolean loaded = sampleMap.indexOfKey(sampleId) < 0 ? null : sampleMap.get(sampleId);
 		boolean playing = false;
 		
 		if (loaded != null) {

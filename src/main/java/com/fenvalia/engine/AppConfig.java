@@ -1,0 +1,5 @@
+package com.fenvalia.engine;
+
+public class AppConfig {
+	public static boolean showToasts = true;
+}

@@ -1,0 +1,6 @@
+package com.fenvalia.engine;
+
+public class FilenameEntry {
+	String productID;
+	String filename;
+}
