@@ -55,9 +55,11 @@ public class CPSound implements MediaPlayer.OnPreparedListener, SoundPool.OnLoad
 		
 		try {
 			AssetFileDescriptor afd = assetManager.openFd(filename);
+			modPlayer.release();
 			this.modPlayer = new MediaPlayer();
 			modPrepared = false;
 			modPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			modPlayer.setOnPreparedListener(this);
 			modPlayer.prepare();
 			modPlayer.setLooping(true);
@@ -75,12 +77,14 @@ public class CPSound implements MediaPlayer.OnPreparedListener, SoundPool.OnLoad
 			filename = filename.replaceAll("caf$", "wav");
 			AssetFileDescriptor afd = assetManager.openFd(filename);
 			soundId = soundPool.load(afd, 1);
+			afd.close();
 		} catch (Exception fnf) {
 			// Fall back to an .ogg file of the same name
 			try {
 				filename = filename.replaceAll("wav$", "ogg");
 				AssetFileDescriptor afd = assetManager.openFd(filename);
 				soundId = soundPool.load(afd, 1);
+				afd.close();
 			} catch (IOException io) {
 				Log.d("engine sound", fnf.getMessage());
 				return soundId;

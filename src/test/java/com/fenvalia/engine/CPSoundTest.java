@@ -47,6 +47,8 @@ public class CPSoundTest {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
 		assertTrue(sound.playMod());
 		assertTrue(player.isPlaying());
+		assertTrue(sound.loadMod("music.ogg"));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
