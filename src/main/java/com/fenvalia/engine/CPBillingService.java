@@ -277,22 +277,22 @@ public class CPBillingService extends Service implements ServiceConnection {
 		}
 	}
 	
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
-	public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+	public void onServiceConnected(ComponentName name, IBinder service) {
 		Log.d(logTag, "Billing service connected");
-		marketService = b_2.a(paramIBinder);
+		marketService = b_2.a(service);
 		processPendingRequests();
 	}
 
-	public void onServiceDisconnected(ComponentName paramComponentName) {
+	public void onServiceDisconnected(ComponentName name) {
 		Log.w(logTag, "Billing service disconnected");
 		marketService = null;
 	}
 
-	public void handleCommand2(Intent intent, int startId) {
+	public void handleCommand(Intent intent, int startId) {
 		String action = intent.getAction();
 		Log.i(logTag, "handleCommand() action: " + action);
 		if ("com.example.subscriptions.CONFIRM_NOTIFICATION".equals(action)) {
@@ -364,12 +364,12 @@ public class CPBillingService extends Service implements ServiceConnection {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		handleCommand2(intent, startId);
+		handleCommand(intent, startId);
 	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		handleCommand2(intent, startId);
+		handleCommand(intent, startId);
 		return START_NOT_STICKY;
 	}
 }
