@@ -48,7 +48,7 @@ public class CPBillingService extends Service implements ServiceConnection {
 	}
 	private static Map<String,String> filenamesByProduct = Collections.synchronizedMap(new HashMap<String,String>());
 	
-	private void processOrders(int errorCode, String signedRequestData, String signATURE) {
+	private void processOrders(int startId, String signedRequestData, String signature) {
 		JSONArray orders = null;
 		int n = 0;
 		try {
@@ -95,17 +95,17 @@ public class CPBillingService extends Service implements ServiceConnection {
 
 		if (!notifyList.isEmpty()) {
 			String[] notifyIds = notifyList.toArray(new String[notifyList.size()]);
-			confirmNotifications(errorCode, notifyIds);
+			confirmNotifications(startId, notifyIds);
 		}
 	}
 
 	private void deliverResponse(long requestId, ResponseCode responseCode) {
-		BillingRequest request = requestsById.get(Long.valueOf(requestId));
+		BillingRequest request = requestsById.get(requestId);
 		if (request != null) {
 			Log.d(logTag, request.getClass().getSimpleName() + ": " + responseCode);
 			request.handleResponse(responseCode);
 		}
-		requestsById.remove(Long.valueOf(requestId));
+		requestsById.remove(requestId);
 	}
 
 	private void completePurchase(String signedRequestData,
