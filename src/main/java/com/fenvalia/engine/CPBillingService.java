@@ -43,8 +43,8 @@ public class CPBillingService extends Service implements ServiceConnection {
 	static LinkedList<BillingRequest> pendingRequests;
 	static HashMap<Long, BillingRequest> requestsById;
 	static {
-		pendingRequests = new LinkedList();
-		requestsById = new HashMap();
+		pendingRequests = new LinkedList<BillingRequest>();
+		requestsById = new HashMap<Long, BillingRequest>();
 	}
 	private static Map<String,String> filenamesByProduct = Collections.synchronizedMap(new HashMap<String,String>());
 	
