@@ -71,7 +71,7 @@ public class CPSound implements MediaPlayer.OnPreparedListener, SoundPool.OnLoad
 		return loaded;
 	}
 	public int loadWav(String filename) {
-		Integer soundId = -1;
+		int soundId = -1;
 		
 		try {
 			filename = filename.replaceAll("caf$", "wav");
@@ -140,9 +140,9 @@ public class CPSound implements MediaPlayer.OnPreparedListener, SoundPool.OnLoad
 				samplesToPlay.add(sampleId);
 				playing = true;
 			} else {
-				int error = soundPool.play(sampleId, wavVolume, wavVolume, 1, 0, 1.0f);
+				int streamId = soundPool.play(sampleId, wavVolume, wavVolume, 1, 0, 1.0f);
 				
-				if (error != 0) { 
+				if (streamId != 0) { 
 					playing = true;
 				}
 			}
