@@ -292,7 +292,7 @@ public class CPBillingService extends Service implements ServiceConnection {
 		marketService = null;
 	}
 
-	public void handleCommand(Intent intent, int startId) {
+	public void handleCommand2(Intent intent, int startId) {
 		String action = intent.getAction();
 		Log.i(logTag, "handleCommand() action: " + action);
 		if ("com.example.subscriptions.CONFIRM_NOTIFICATION".equals(action)) {
@@ -364,12 +364,12 @@ public class CPBillingService extends Service implements ServiceConnection {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		handleCommand(intent, startId);
+		handleCommand2(intent, startId);
 	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		handleCommand(intent, startId);
+		handleCommand2(intent, startId);
 		return START_NOT_STICKY;
 	}
 }
